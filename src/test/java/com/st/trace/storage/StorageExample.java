@@ -75,6 +75,12 @@ public class StorageExample {
 		throw new NoSuchMethodException(name);
 	}
 
+	/**
+	 * Run the example.
+	 *
+	 * @param args The session ID, then the names to create in the session.
+	 * @throws Exception If the runtime or a call fails.
+	 */
 	public static void main(String[] args) throws Exception {
 		File workspace = new File("target/workspace");
 		Bundle plugin = launch(workspace);
