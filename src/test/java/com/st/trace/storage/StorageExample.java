@@ -36,7 +36,6 @@ public class StorageExample {
 		Map<String, String> config = new HashMap<String, String>();
 		config.put("osgi.instance.area", workspace.getAbsolutePath());
 		config.put(Constants.FRAMEWORK_STORAGE, new File(workspace, ".osgi").getAbsolutePath());
-		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 
