@@ -65,10 +65,9 @@ public class StorageSession {
 		File folder = getFile(folderName);
 		if (folder != null) {
 			try {
-				// mkdirs reports failure by returning false, not by throwing, so a folder may be
-				// returned that was not created.
-				folder.mkdirs();
-				return folder;
+				// mkdirs reports failure by returning false, not by throwing; it also returns false
+				// for a folder that already exists, which is still returned.
+				return folder.mkdirs() || folder.isDirectory() ? folder : null;
 			} catch (Exception e) {
 				StorageActivator.getDefault().logErrorException(e);
 				return null;

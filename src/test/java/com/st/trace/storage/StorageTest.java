@@ -98,6 +98,8 @@ public class StorageTest {
 		assertSame(file, call(session, "getFile", "f.bin"));
 		assertEquals(2, ((Map<?, ?>) call(session, "getFiles")).size());
 		assertNull(call(session, "getFile", (Object) null));
+		assertSame(folder, call(session, "mkdirs", "d/e"));
+		assertNull(call(session, "mkdirs", "f.bin/g"));
 
 		call(session, "dispose");
 		assertNull(call(session, "getFile", "f.bin"));
