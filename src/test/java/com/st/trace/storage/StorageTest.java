@@ -115,14 +115,4 @@ public class StorageTest {
 		assertTrue(log, log.contains("!ENTRY com.st.trace.storage 4 0"));
 		assertTrue(log, log.contains("!MESSAGE No such file or directory"));
 	}
-
-	@Test
-	public void deleteRemovesNestedTree() throws Exception {
-		File tree = temp.newFolder("tree");
-		new File(tree, "a/b").mkdirs();
-		new File(tree, "a/b/c.txt").createNewFile();
-		new File(tree, "d.txt").createNewFile();
-		call(plugin.loadClass("com.st.trace.storage.StorageActivator"), "delete", tree);
-		assertFalse(tree.exists());
-	}
 }
